@@ -8,7 +8,7 @@ import java.util.Date;
  * A Sugar-persisted row. Queries elsewhere name these fields without underscores, for example
  * openhousedate and streetaddress.
  */
-class Property extends SugarRecord<Property> {
+public class Property extends SugarRecord<Property> {
     String mlsid;
     Date last_updated_at;
 

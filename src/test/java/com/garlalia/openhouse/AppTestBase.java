@@ -1,0 +1,135 @@
+package com.garlalia.openhouse;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.garlalia.openhouse.feed.FeedServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** What the tests share: the device's fix, stored listings, the feed stand-in and the service. */
+public abstract class AppTestBase {
+    /** The device's fix, near the listings below. */
+    static final double USER_LAT = 36.86, USER_LNG = -76.20;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    FeedServer feed;
+
+    @Before
+    public void resetProcessState() {
+        // Static fields live as long as the app's process; each test is a new process.
+        MainActivity.mOrder = null;
+        MainActivity.mTabIndex = 0;
+    }
+
+    @After
+    public void stopFeed() {
+        if (feed != null) feed.stop();
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static LocationManager locationManager(Context context) {
+        return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a listing as WorkerService does, with an open house on the given day. */
+    static Property store(String mlsid, String street, double lat, double lng, String day,
+                          long price, float beds, float baths, String pictures) throws Exception {
+        Property p = new Property();
+        p.mlsid = mlsid;
+        p.street_address = street;
+        p.city_name = "Norfolk";
+        p.state_code = "VA";
+        p.zipcode = "23510";
+        p.latitude = (float) lat;
+        p.longitude = (float) lng;
+        p.openhouse_date = new java.text.SimpleDateFormat("yyyy-MM-dd").parse(day);
+        p.starttime = new java.text.SimpleDateFormat("kk:mm").parse("13:00");
+        p.endtime = new java.text.SimpleDateFormat("kk:mm").parse("16:00");
+        p.price = price;
+        p.num_bedrooms = beds;
+        p.num_bathrooms = baths;
+        p.full_description = "Bright home &amp; garden. Owner&apos;s pride.";
+        p.agent_name = "Pat Lee";
+        p.agent_email = "pat@example.com";
+        p.agent_phone = "7575550100";
+        p.site_url = "http://localhost/listing/" + mlsid;
+        p.picture_urls = pictures;
+        p.picture_url = pictures == null ? null : pictures.split("\\|")[0];
+        p.save();
+        return p;
+    }
+
+    static MainActivity launch() {
+        return launch(true);
+    }
+
+    /** Launches MainActivity as the launcher would, on a device with a fix and GPS on or off. */
+    static MainActivity launch(boolean gps) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
+        LocationManager manager = locationManager(controller.get());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(USER_LAT);
+        fix.setLongitude(USER_LNG);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Serves an openhouses.xml made of the given property elements through the feed stand-in. */
+    void serveFeed(String... properties) throws Exception {
+        File folder = temp.newFolder();
+        Files.write(new File(folder, "openhouses.xml").toPath(),
+                ("<properties>" + String.join("", properties) + "</properties>").getBytes("UTF-8"));
+        int port = new URL(app().getString(R.string.houses_zip_url)).getPort();
+        feed = new FeedServer(folder, port);
+    }
+
+    /** One property element of the feed; expired or undated ones come from the date given. */
+    static String feedProperty(String mlsid, String street, String lat, String date) {
+        return "<property><mlsid>" + mlsid + "</mlsid><street-address>" + street + "</street-address>"
+                + "<city-name>Norfolk</city-name><state-code>VA</state-code><zipcode>23510</zipcode>"
+                + "<date>" + date + "</date><starttime>13:00</starttime><endtime>16:00</endtime>"
+                + "<description>LOVELY HOME. CALL NOW!</description><latitude>" + lat + "</latitude>"
+                + "<longitude>-76.2</longitude><num-bedrooms>3</num-bedrooms><num-bathrooms>2</num-bathrooms>"
+                + "<picture-url>http://localhost/a.png</picture-url><price>250000</price></property>";
+    }
+
+    /** Does the host's part for a started WorkerService: runs it with the intent it was given. */
+    static boolean runStartedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null) return false;
+        Robolectric.buildService(WorkerService.class, intent).create().get().onHandleIntent(intent);
+        idle();
+        return true;
+    }
+}
