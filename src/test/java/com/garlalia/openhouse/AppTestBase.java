@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.garlalia.openhouse.feed.FeedServer;
@@ -18,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.URL;
@@ -56,6 +59,12 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void setOnline(Context context, boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+    }
+
     /** Stores a listing as WorkerService does, with an open house on the given day. */
     static Property store(String mlsid, String street, double lat, double lng, String day,
                           long price, float beds, float baths, String pictures) throws Exception {
@@ -85,11 +94,11 @@ public abstract class AppTestBase {
     }
 
     static MainActivity launch() {
-        return launch(true);
+        return launch(true, true);
     }
 
-    /** Launches MainActivity as the launcher would, on a device with a fix and GPS on or off. */
-    static MainActivity launch(boolean gps) {
+    /** Launches MainActivity as the launcher would, on a device with a fix, GPS and network on or off. */
+    static MainActivity launch(boolean gps, boolean online) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), MainActivity.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
@@ -100,6 +109,7 @@ public abstract class AppTestBase {
         fix.setLongitude(USER_LNG);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        setOnline(controller.get(), online);
         controller.setup();
         idle();
         return controller.get();

@@ -8,30 +8,43 @@ import android.content.IntentFilter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The host's part for receivers: a device hands a receiver the context that registered it (the
- * Activity), where Robolectric hands it the ContextImpl.
+ * Activity, with robolectric.createActivityContexts), where Robolectric hands it the sender's.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ShadowOuterContextImpl extends ShadowContextImpl {
+    private static final Map<BroadcastReceiver, BroadcastReceiver> forwarders = new WeakHashMap<>();
+
     @RealObject
     private Context realContextImpl;
 
     @Override
     @Implementation
-    protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        Context outer = ReflectionHelpers.callInstanceMethod(realContextImpl, "getOuterContext");
-        return ReflectionHelpers.callInstanceMethod(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
-                "registerReceiver",
-                ClassParameter.from(BroadcastReceiver.class, receiver),
-                ClassParameter.from(IntentFilter.class, filter),
-                ClassParameter.from(int.class, 0),
-                ClassParameter.from(Context.class, outer));
+    protected Intent registerReceiver(final BroadcastReceiver receiver, IntentFilter filter) {
+        final Context outer = ReflectionHelpers.callInstanceMethod(realContextImpl, "getOuterContext");
+        BroadcastReceiver forwarder = forwarders.get(receiver);
+        if (forwarder == null) {
+            forwarder = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    receiver.onReceive(outer, intent);
+                }
+            };
+            forwarders.put(receiver, forwarder);
+        }
+        return super.registerReceiver(forwarder, filter);
+    }
+
+    @Override
+    @Implementation
+    protected void unregisterReceiver(BroadcastReceiver receiver) {
+        super.unregisterReceiver(forwarders.containsKey(receiver) ? forwarders.get(receiver) : receiver);
     }
 }
