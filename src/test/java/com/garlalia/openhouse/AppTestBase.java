@@ -11,7 +11,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+
 import com.garlalia.openhouse.feed.FeedServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapUser;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,11 +29,15 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the tests share: the device's fix, stored listings, the feed stand-in and the service. */
 public abstract class AppTestBase {
@@ -113,6 +126,46 @@ public abstract class AppTestBase {
         controller.setup();
         idle();
         return controller.get();
+    }
+
+    /** Opens the drawer with the home button, chooses an item and waits for the screen to swap. */
+    static void choose(MainActivity main, int position) {
+        if (!((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
+            main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            frames(main);
+        }
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(position), position, 0);
+        frames(main);
+    }
+
+    /** A second of screen frames: each draw pass lets the drawer's slide go on, as on a device. */
+    static void frames(MainActivity main) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
+    static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    static GoogleMap map(MainActivity main) {
+        return MapUser.map((SupportMapFragment) screen(main).getChildFragmentManager().findFragmentById(R.id.supportMap));
+    }
+
+    static GridView grid(MainActivity main, int id) {
+        return (GridView) main.findViewById(id);
+    }
+
+    static List<String> streets(GridView grid) {
+        List<String> streets = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            streets.add(((Property) grid.getAdapter().getItem(i)).street_address);
+        }
+        return streets;
     }
 
     /** Serves an openhouses.xml made of the given property elements through the feed stand-in. */
