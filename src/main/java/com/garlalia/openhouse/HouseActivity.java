@@ -94,7 +94,7 @@ public class HouseActivity extends ActionBarActivity
         mGalleryViewPager.setOffscreenPageLimit(galleryAdapter.getCount());
         mGalleryViewPager.setClipChildren(true);
         // The listener needs the page count to know which page is last.
-        mGalleryViewPager.setOnPageChangeListener(new CustomOnPageChangeListener(galleryAdapter.images.length));
+        mGalleryViewPager.setOnPageChangeListener(new CustomOnPageChangeListener(galleryAdapter.getCount()));
 
         TextView savedToggle = (TextView) findViewById(R.id.savedToggle);
 

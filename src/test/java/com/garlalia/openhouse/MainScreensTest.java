@@ -186,6 +186,9 @@ public class MainScreensTest extends AppTestBase {
         grid.getChildAt(1).findViewById(R.id.savedToggle).performClick();
         choose(main, 3);
         assertEquals(Arrays.asList("2 Main St"), streets(grid(main, R.id.mapGridView)));
+        View toggle = grid(main, R.id.mapGridView).getChildAt(0).findViewById(R.id.savedToggle);
+        assertEquals(45f, toggle.getRotation(), 0f);
+        assertEquals(R.drawable.saved_toggle_on, shadowOf(toggle.getBackground()).getCreatedFromResId());
     }
 
     @Test
