@@ -16,6 +16,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +86,14 @@ public class MainScreensTest extends AppTestBase {
         frames(main);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals("OPEN HOUSE", main.getSupportActionBar().getTitle());
+        ImageView icon = (ImageView) ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(4).findViewById(R.id.shadow);
+        assertEquals(R.drawable.ic_menu_about, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        frames(main);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals("NEAR ME", main.getSupportActionBar().getTitle());
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        frames(main);
 
         Fragment nearMe = screen(main);
         ListView items = (ListView) main.findViewById(R.id.left_drawer);
