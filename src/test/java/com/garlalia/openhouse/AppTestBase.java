@@ -41,8 +41,8 @@ import java.util.List;
 
 /** What the tests share: the device's fix, stored listings, the feed stand-in and the service. */
 public abstract class AppTestBase {
-    /** The device's fix, near the listings below. */
-    static final double USER_LAT = 36.86, USER_LNG = -76.20;
+    /** The device's fix: north of the app's fixed fallback point, so nearest-first orders differ. */
+    static final double USER_LAT = 37.0, USER_LNG = -76.20;
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

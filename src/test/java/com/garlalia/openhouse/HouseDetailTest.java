@@ -30,6 +30,10 @@ import java.util.Date;
 public class HouseDetailTest extends AppTestBase {
     static final String PICTURES = "http://localhost/a.png|http://localhost/b.png|http://localhost/c.png";
 
+    static Property listing(long price, float beds, float baths, String pictures) throws Exception {
+        return store("1", "1 Main St", USER_LAT - 0.01, USER_LNG, "2029-06-16", price, beds, baths, pictures);
+    }
+
     /** Opens the listing's detail screen from a tap on its grid cell, as the app starts it. */
     static ActivityController<HouseActivity> open(Property listing) {
         MainActivity main = launch();
@@ -61,7 +65,7 @@ public class HouseDetailTest extends AppTestBase {
 
     @Test
     public void detailShowsTheListing() throws Exception {
-        HouseActivity house = open(store("1", "1 Main St", USER_LAT, USER_LNG, "2029-06-16", 1234567, 3, 2, PICTURES)).get();
+        HouseActivity house = open(listing(1234567, 3, 2, PICTURES)).get();
         assertEquals("1 Main St", house.getSupportActionBar().getTitle());
         assertEquals("MLS: 1", text(house, R.id.mls));
         assertEquals("Agent: Pat Lee", text(house, R.id.agent));
@@ -78,7 +82,7 @@ public class HouseDetailTest extends AppTestBase {
 
     @Test
     public void listingWithoutPicturesOrEndTimeOpens() throws Exception {
-        Property bare = store("1", "1 Main St", USER_LAT, USER_LNG, "2029-06-16", 1, 1, 1, null);
+        Property bare = listing(1, 1, 1, null);
         bare.endtime = new Date(0);
         bare.save();
         HouseActivity house = open(bare).get();
@@ -88,7 +92,7 @@ public class HouseDetailTest extends AppTestBase {
 
     @Test
     public void galleryButtonsMoveOnePageAndHideAtTheEnds() throws Exception {
-        HouseActivity house = open(store("1", "1 Main St", USER_LAT, USER_LNG, "2029-06-16", 1, 1, 1, PICTURES)).get();
+        HouseActivity house = open(listing(1, 1, 1, PICTURES)).get();
         ViewPager gallery = (ViewPager) house.findViewById(R.id.gallery);
         View prev = house.findViewById(R.id.prev_button);
         View next = house.findViewById(R.id.next_button);
@@ -112,7 +116,7 @@ public class HouseDetailTest extends AppTestBase {
 
     @Test
     public void savedToggleFlipsTheStoredFlagAndItsLook() throws Exception {
-        HouseActivity house = open(store("1", "1 Main St", USER_LAT, USER_LNG, "2029-06-16", 1, 1, 1, null)).get();
+        HouseActivity house = open(listing(1, 1, 1, null)).get();
         View toggle = house.findViewById(R.id.savedToggle);
         assertEquals(R.drawable.saved_toggle_off, shadowOf(toggle.getBackground()).getCreatedFromResId());
         toggle.performClick();
@@ -142,7 +146,7 @@ public class HouseDetailTest extends AppTestBase {
 
     @Test
     public void fullScreenGalleryOpensAtThePageAndReturnsTheLastOne() throws Exception {
-        ActivityController<HouseActivity> controller = open(store("1", "1 Main St", USER_LAT, USER_LNG, "2029-06-16", 1, 1, 1, PICTURES));
+        ActivityController<HouseActivity> controller = open(listing(1, 1, 1, PICTURES));
         HouseActivity house = controller.get();
         ViewPager gallery = (ViewPager) house.findViewById(R.id.gallery);
         gallery.setCurrentItem(1);
@@ -177,7 +181,7 @@ public class HouseDetailTest extends AppTestBase {
 
     @Test
     public void shareAndContactOpenTheirIntentsAndSendEvents() throws Exception {
-        HouseActivity house = open(store("1", "1 Main St", USER_LAT, USER_LNG, "2029-06-16", 1, 1, 1, PICTURES)).get();
+        HouseActivity house = open(listing(1, 1, 1, PICTURES)).get();
         house.findViewById(R.id.twitter_button).performClick();
         Intent tweet = shadowOf(house).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tweet.getAction());

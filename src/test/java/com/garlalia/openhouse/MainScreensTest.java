@@ -38,10 +38,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest extends AppTestBase {
 
-    /** Listings 1..n, each 0.01 degrees further north of the user; odd ones on Jun 16, even on Jun 17. */
+    /** Listings 1..n, each 0.01 degrees further south of the user; odd ones on Jun 16, even on Jun 17. */
     static void storeRow(int n) throws Exception {
         for (int i = 1; i <= n; i++) {
-            store(String.valueOf(i), i + " Main St", USER_LAT + 0.01 * i, USER_LNG,
+            store(String.valueOf(i), i + " Main St", USER_LAT - 0.01 * i, USER_LNG,
                     i % 2 == 1 ? "2029-06-16" : "2029-06-17", 100000L * i, i % 3 + 1, i % 2 + 1, null);
         }
     }
@@ -58,8 +58,8 @@ public class MainScreensTest extends AppTestBase {
 
     @Test
     public void launchWithStoredListingsShowsTheMainScreen() throws Exception {
-        store("11", "1 Near St", 36.861, -76.201, "2029-06-16", 200000, 2, 1, "http://localhost/1.png");
-        store("12", "2 Far St", 36.95, -76.30, "2029-06-16", 300000, 3, 2, null);
+        store("11", "1 Near St", USER_LAT + 0.001, USER_LNG, "2029-06-16", 200000, 2, 1, "http://localhost/1.png");
+        store("12", "2 Far St", USER_LAT + 0.09, USER_LNG - 0.1, "2029-06-16", 300000, 3, 2, null);
         MainActivity main = launch();
         assertEquals("NEAR ME", main.getSupportActionBar().getTitle());
         assertEquals(5, ((ListView) main.findViewById(R.id.left_drawer)).getAdapter().getCount());
@@ -123,7 +123,7 @@ public class MainScreensTest extends AppTestBase {
         GoogleMap map = map(main);
         LatLngBounds camera = MapUser.camera(map);
         assertTrue(contains(camera, USER_LAT, USER_LNG));
-        assertTrue(contains(camera, USER_LAT + 0.1, USER_LNG));
+        assertTrue(contains(camera, USER_LAT - 0.1, USER_LNG));
         for (Marker marker : MapUser.markers(map)) {
             assertTrue(contains(camera, marker.getPosition().latitude, marker.getPosition().longitude));
         }
@@ -138,7 +138,7 @@ public class MainScreensTest extends AppTestBase {
         assertEquals(HouseActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(((Property) grid.getAdapter().getItem(1)).getId().longValue(), detail.getLongExtra("id", 0));
 
-        MapUser.drag(map, new LatLngBounds(new LatLng(USER_LAT + 0.025, USER_LNG - 0.01), new LatLng(USER_LAT + 0.055, USER_LNG + 0.01)));
+        MapUser.drag(map, new LatLngBounds(new LatLng(USER_LAT - 0.055, USER_LNG - 0.01), new LatLng(USER_LAT - 0.025, USER_LNG + 0.01)));
         assertEquals(Arrays.asList("3 Main St", "4 Main St", "5 Main St"), streets(grid));
         assertEquals(3, MapUser.markers(map).size());
 
