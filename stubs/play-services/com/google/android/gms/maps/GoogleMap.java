@@ -40,7 +40,6 @@ public final class GoogleMap {
     final List<Marker> mMarkers = new ArrayList<Marker>();
     final UiSettings mUiSettings = new UiSettings();
     LatLngBounds mCameraBounds;
-    boolean mMyLocationEnabled;
     boolean mLoaded;
     OnCameraChangeListener mCameraChangeListener;
     OnMapLoadedCallback mMapLoadedCallback;
@@ -59,7 +58,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {

@@ -31,9 +31,6 @@ public class SupportMapFragment extends Fragment {
 
     public void getMapAsync(OnMapReadyCallback callback) {
         mPending.add(callback);
-        if (isResumed()) {
-            deliver();
-        }
     }
 
     @Override

@@ -1,10 +1,7 @@
-// Stand-in for Google Maps' UiSettings.
+// Stand-in for Google Maps' UiSettings: there is no map UI to show a button on.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    boolean mMyLocationButtonEnabled;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        mMyLocationButtonEnabled = enabled;
     }
 }

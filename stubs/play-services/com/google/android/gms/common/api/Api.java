@@ -1,10 +1,5 @@
-// Stand-in for Google Play services' Api: names one API that a GoogleApiClient is built with.
+// Stand-in for Google Play services' Api: the type of an API that a GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String mName;
-
-    public Api(String name) {
-        mName = name;
-    }
 }

@@ -1,10 +1,5 @@
-// Stand-in for Google Maps' BitmapDescriptor: the drawable resource a marker shows.
+// Stand-in for Google Maps' BitmapDescriptor: the stand-in map draws no marker icons.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    final int mResourceId;
-
-    BitmapDescriptor(int resourceId) {
-        mResourceId = resourceId;
-    }
 }
