@@ -53,7 +53,7 @@ public class GalleryActivity extends ActionBarActivity {
             // Pass results to CustomPagerAdapter Class
             CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter();
             // Binds the Adapter to the ViewPager
-            customPagerAdapter.mImages = mCurrentProperty.picture_urls.split("\\|");
+            customPagerAdapter.mImages = mCurrentProperty.picture_urls == null ? new String[0] : mCurrentProperty.picture_urls.split("\\|");
             // mImages must be set before setAdapter, since getCount reads it. picture_urls is
             // pipe-separated, so "a.jpg|b.jpg" gives two pages.
             viewPager.setAdapter(customPagerAdapter);

@@ -88,6 +88,26 @@ public class HouseDetailTest extends AppTestBase {
         HouseActivity house = open(bare).get();
         assertEquals(0, ((ViewPager) house.findViewById(R.id.gallery)).getAdapter().getCount());
         assertEquals("Sat, Jun 16 | 1:00 PM", text(house, R.id.open_house_date));
+        View call = house.findViewById(R.id.call_button);
+        int[] at = new int[2];
+        call.getLocationInWindow(at);
+        assertTrue(call.getWidth() > 0 && at[0] + call.getWidth() <= house.getWindow().getDecorView().getWidth());
+    }
+
+    @Test
+    public void listingWithoutPicturesTurnsToLandscapeAndBack() throws Exception {
+        ActivityController<HouseActivity> controller = open(listing(1, 1, 1, null));
+        HouseActivity house = controller.get();
+        Configuration landscape = new Configuration(house.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        ActivityController<GalleryActivity> turned = startGallery(house);
+        assertEquals(0, ((ViewPager) turned.get().findViewById(R.id.fullscreenPager)).getAdapter().getCount());
+        Configuration portrait = new Configuration(landscape);
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        turned.configurationChange(portrait);
+        returnResult(house, turned.get());
+        assertEquals(0, ((ViewPager) house.findViewById(R.id.gallery)).getCurrentItem());
     }
 
     @Test
