@@ -365,7 +365,7 @@ public class MapViewFragment extends Fragment {
                     " AND latitude < " + maxLat +
                     " AND longitude > " + minLong +
                     " AND longitude < " + maxLong +
-                    " ORDER BY " + MainActivity.mOrder +
+                    " ORDER BY " + (MainActivity.mOrder != null ? MainActivity.mOrder : MainActivity.mOrderDefault) +
                     " ASC";
             mInvisiblePropertyList = Property.findWithQuery(Property.class, query);
 
@@ -413,9 +413,10 @@ public class MapViewFragment extends Fragment {
                 mHouseAdapter.properties = Property.findWithQuery(Property.class, query);
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                // Including the last user position keeps it in the camera frame. It also means the
-                // builder always has a point, even when the query returns nothing.
-                builder.include(mMainActivity.mLastLatLng);
+                // Including the last user position, or with no fix the point the order falls back
+                // to, keeps it in the camera frame. It also means the builder always has a point,
+                // even when the query returns nothing.
+                builder.include(mMainActivity.mLastLatLng != null ? mMainActivity.mLastLatLng : new LatLng(36.864762, -76.169606));
                 for (Property p : mHouseAdapter.properties) {
                     mGoogleMap.addMarker(new MarkerOptions()
                                     .position(new LatLng(p.latitude, p.longitude))

@@ -112,15 +112,20 @@ public abstract class AppTestBase {
 
     /** Launches MainActivity as the launcher would, on a device with a fix, GPS and network on or off. */
     static MainActivity launch(boolean gps, boolean online) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(USER_LAT);
+        fix.setLongitude(USER_LNG);
+        fix.setTime(System.currentTimeMillis());
+        return launch(gps, online, fix);
+    }
+
+    /** As above, with the given last known location, or none at all. */
+    static MainActivity launch(boolean gps, boolean online, Location fix) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), MainActivity.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
         LocationManager manager = locationManager(controller.get());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(USER_LAT);
-        fix.setLongitude(USER_LNG);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         setOnline(controller.get(), online);
         controller.setup();

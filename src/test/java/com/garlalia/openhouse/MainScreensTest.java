@@ -67,6 +67,18 @@ public class MainScreensTest extends AppTestBase {
     }
 
     @Test
+    public void withoutAFixNearMeOrdersFromTheFallbackPoint() throws Exception {
+        store("21", "2 Far St", USER_LAT, USER_LNG, "2029-06-16", 300000, 3, 2, null);
+        store("22", "1 Near St", 36.87, -76.17, "2029-06-16", 200000, 2, 1, null);
+        MainActivity main = launch(true, true, null);
+        assertEquals("NEAR ME", main.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("1 Near St", "2 Far St"), streets(grid(main, R.id.mapGridView)));
+        List<Marker> markers = MapUser.markers(map(main));
+        assertEquals(2, markers.size());
+        assertTrue(contains(MapUser.camera(map(main)), 36.864762, -76.169606));
+    }
+
+    @Test
     public void startSendsTheBrowsingScreenView() {
         launch();
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.contains("screen=Browsing")));
