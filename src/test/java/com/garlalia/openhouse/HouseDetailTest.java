@@ -98,14 +98,10 @@ public class HouseDetailTest extends AppTestBase {
     public void listingWithoutPicturesTurnsToLandscapeAndBack() throws Exception {
         ActivityController<HouseActivity> controller = open(listing(1, 1, 1, null));
         HouseActivity house = controller.get();
-        Configuration landscape = new Configuration(house.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
+        turn(controller, Configuration.ORIENTATION_LANDSCAPE);
         ActivityController<GalleryActivity> turned = startGallery(house);
         assertEquals(0, ((ViewPager) turned.get().findViewById(R.id.fullscreenPager)).getAdapter().getCount());
-        Configuration portrait = new Configuration(landscape);
-        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
-        turned.configurationChange(portrait);
+        turn(turned, Configuration.ORIENTATION_PORTRAIT);
         returnResult(house, turned.get());
         assertEquals(0, ((ViewPager) house.findViewById(R.id.gallery)).getCurrentItem());
     }
@@ -151,6 +147,13 @@ public class HouseDetailTest extends AppTestBase {
         assertEquals(R.drawable.saved_toggle_off, shadowOf(toggle.getBackground()).getCreatedFromResId());
     }
 
+    /** Turns the screen of an activity that handles orientation changes itself. */
+    static void turn(ActivityController<?> controller, int orientation) {
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = orientation;
+        controller.configurationChange(turned);
+    }
+
     /** Starts the gallery the detail screen asked for, and hands its result back when it closes. */
     static ActivityController<GalleryActivity> startGallery(HouseActivity house) {
         Intent request = shadowOf(house).getNextStartedActivityForResult().intent;
@@ -180,15 +183,11 @@ public class HouseDetailTest extends AppTestBase {
         returnResult(house, full);
         assertEquals(2, gallery.getCurrentItem());
 
-        Configuration landscape = new Configuration(house.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
+        turn(controller, Configuration.ORIENTATION_LANDSCAPE);
         ActivityController<GalleryActivity> turned = startGallery(house);
         assertEquals(2, ((ViewPager) turned.get().findViewById(R.id.fullscreenPager)).getCurrentItem());
         ((ViewPager) turned.get().findViewById(R.id.fullscreenPager)).setCurrentItem(0);
-        Configuration portrait = new Configuration(landscape);
-        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
-        turned.configurationChange(portrait);
+        turn(turned, Configuration.ORIENTATION_PORTRAIT);
         returnResult(house, turned.get());
         assertEquals(0, gallery.getCurrentItem());
 
