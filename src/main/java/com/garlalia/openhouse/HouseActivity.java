@@ -174,7 +174,7 @@ public class HouseActivity extends ActionBarActivity
     public void goNext(View v) {
         // ViewPager clamps an index past the last page, so on the last page the pager stays where
         // it is.
-        if(mGalleryViewPager.getCurrentItem() < mImages.length) {
+        if(mGalleryViewPager.getCurrentItem() < mGalleryViewPager.getAdapter().getCount()) {
             mGalleryViewPager.setCurrentItem(mGalleryViewPager.getCurrentItem() + 1, true);
         }
     }

@@ -162,6 +162,7 @@ public class MainActivity extends ActionBarActivity implements GoogleApiClient.C
         // Navigation drawer and its toggle.
         mDrawerLayout.setDrawerListener(mDrawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer);
         mDrawerToggle.syncState();
 
         // Display the selected menu item.

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +82,7 @@ public class HouseDetailTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listingWithoutPicturesOrEndTimeOpens() throws Exception {
         Property bare = listing(1, 1, 1, null);
         bare.endtime = new Date(0);
@@ -88,10 +90,15 @@ public class HouseDetailTest extends AppTestBase {
         HouseActivity house = open(bare).get();
         assertEquals(0, ((ViewPager) house.findViewById(R.id.gallery)).getAdapter().getCount());
         assertEquals("Sat, Jun 16 | 1:00 PM", text(house, R.id.open_house_date));
+        house.findViewById(R.id.next_button).performClick();
+        assertEquals(0, ((ViewPager) house.findViewById(R.id.gallery)).getCurrentItem());
         View call = house.findViewById(R.id.call_button);
         int[] at = new int[2];
         call.getLocationInWindow(at);
         assertTrue(call.getWidth() > 0 && at[0] + call.getWidth() <= house.getWindow().getDecorView().getWidth());
+        for (int button : new int[] {R.id.twitter_button, R.id.facebook_button, R.id.email_button, R.id.text_button, R.id.call_button}) {
+            assertEquals(1, ((TextView) house.findViewById(button)).getLineCount());
+        }
     }
 
     @Test

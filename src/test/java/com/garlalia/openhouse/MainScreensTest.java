@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -93,6 +94,8 @@ public class MainScreensTest extends AppTestBase {
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         assertEquals(primary, color(main, 1));
         assertEquals(white, color(main, 3));
+        Toolbar bar = (Toolbar) main.findViewById(R.id.action_bar);
+        assertEquals(R.drawable.ic_drawer, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
 
         main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         frames(main);
