@@ -88,10 +88,11 @@ public class HouseDetailTest extends AppTestBase {
         bare.endtime = new Date(0);
         bare.save();
         HouseActivity house = open(bare).get();
-        assertEquals(0, ((ViewPager) house.findViewById(R.id.gallery)).getAdapter().getCount());
+        ViewPager gallery = (ViewPager) house.findViewById(R.id.gallery);
+        assertEquals(0, gallery.getAdapter().getCount());
         assertEquals("Sat, Jun 16 | 1:00 PM", text(house, R.id.open_house_date));
         house.findViewById(R.id.next_button).performClick();
-        assertEquals(0, ((ViewPager) house.findViewById(R.id.gallery)).getCurrentItem());
+        assertEquals(0, gallery.getCurrentItem());
         View call = house.findViewById(R.id.call_button);
         int[] at = new int[2];
         call.getLocationInWindow(at);
