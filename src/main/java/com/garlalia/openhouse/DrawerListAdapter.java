@@ -51,11 +51,22 @@ class DrawerListAdapter extends BaseAdapter {
         return 0;
     }
 
+    // Each position is its own view type, so a list only hands back a row made for that position.
+    @Override
+    public int getViewTypeCount() {
+        return items.length;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // Label, font, colour and icon are set only on first inflation; a passed-in convertView is
-        // returned as is.
+        // this position's own row and is returned as is.
         if (convertView == null) {
             final Typeface font = TypeFaceProvider.getTypeFace(mContext, "OpenSans-Bold");
             convertView = mInflater.inflate(R.layout.drawer_list_item,

@@ -25,13 +25,13 @@ class GalleryAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
-        // Crops each picture. The source is recycled because a new bitmap is returned. key() names
+        // Crops each picture. The source is recycled when a new bitmap is returned. key() names
         // the crop for Picasso's cache.
         Transformation cropTransformation = new Transformation() {
             @Override
             public Bitmap transform(Bitmap source) {
                 Bitmap result = Utils.getCroppedImage(source);
-                source.recycle();
+                if (result != source) source.recycle();
                 return result;
             }
 

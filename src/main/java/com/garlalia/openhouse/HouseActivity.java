@@ -103,13 +103,13 @@ public class HouseActivity extends ActionBarActivity
         if(mProperty.saved) {
             // View.setRotation exists only from API 11. Below the checked level the toggle shows
             // its background without rotation.
-            if(Build.VERSION.SDK_INT > 11) {
+            if(Build.VERSION.SDK_INT > 10) {
                 savedToggle.setRotation(45.0f);
             }
             savedToggle.setBackgroundResource(R.drawable.saved_toggle_on);
         }
         else {
-            if(Build.VERSION.SDK_INT > 11) {
+            if(Build.VERSION.SDK_INT > 10) {
                 savedToggle.setRotation(0.0f);
             }
             savedToggle.setBackgroundResource(R.drawable.saved_toggle_off);
@@ -166,7 +166,7 @@ public class HouseActivity extends ActionBarActivity
             }
             openHouseDate.setText(open_house_date_string);
         }
-        catch (Error e) {
+        catch (RuntimeException e) {
             openHouseDate.setText("ERROR");
         }
     }

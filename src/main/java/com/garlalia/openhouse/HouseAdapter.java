@@ -101,6 +101,8 @@ class HouseAdapter extends BaseAdapter {
             DecimalFormat dec = new DecimalFormat("$###,###,###");
             String formattedPrice = dec.format(viewProperty.price);
             priceTextView.setText(formattedPrice);
+        } else {
+            priceTextView.setText("");
         }
 
         SimpleDateFormat openhouse_date_format = new SimpleDateFormat("MMM d");
@@ -118,13 +120,13 @@ class HouseAdapter extends BaseAdapter {
 
         if (viewProperty.picture_url != null) {
             // Crops each downloaded bitmap. The key "crop" keeps the cached result separate from
-            // the uncropped image. The source is recycled because a different bitmap is returned.
+            // the uncropped image. The source is recycled when a different bitmap is returned.
             Transformation transformation = new Transformation() {
                 @Override
                 public Bitmap transform(Bitmap source) {
                     Bitmap finalBitmap = Utils.getCroppedImage(source);
 
-                    source.recycle();
+                    if (finalBitmap != source) source.recycle();
 
                     return finalBitmap;
                 }
@@ -138,6 +140,10 @@ class HouseAdapter extends BaseAdapter {
                     .placeholder(R.drawable.house_loading)
                     .transform(transformation)
                     .into((ImageView) convertView.findViewById(R.id.imageView));
+        } else {
+            // A recycled row drops the previous property's pending load and photo.
+            Picasso.with(mContext).cancelRequest((ImageView) convertView.findViewById(R.id.imageView));
+            ((ImageView) convertView.findViewById(R.id.imageView)).setImageDrawable(null);
         }
 
         return convertView;

@@ -289,11 +289,21 @@ public class MainActivity extends ActionBarActivity implements GoogleApiClient.C
     @Override
     public void onStart() {
         super.onStart();
-        mGoogleApiClient.connect();
+        // While a resolution screen is open, its result decides whether to connect again.
+        if (!mResolvingError) {
+            mGoogleApiClient.connect();
+        }
         Tracker t = ((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
 
         t.setScreenName("Browsing");
         t.send(new HitBuilders.AppViewBuilder().build());
+    }
+
+    @Override
+    public void onStop() {
+        // onStart connects again.
+        mGoogleApiClient.disconnect();
+        super.onStop();
     }
 
     @Override
@@ -335,10 +345,11 @@ public class MainActivity extends ActionBarActivity implements GoogleApiClient.C
         switch (requestCode) {
 
             case REQUEST_RESOLVE_ERROR:
-                // Resolution finished; reconnect if not already connecting or connected.
+                // Resolution finished; reconnect if it succeeded and not already connecting or
+                // connected.
                 mResolvingError = false;
                 // Avoids a duplicate connect call if the client is already on its way up.
-                if (!mGoogleApiClient.isConnecting() &&
+                if (resultCode == RESULT_OK && !mGoogleApiClient.isConnecting() &&
                         !mGoogleApiClient.isConnected()) {
                     mGoogleApiClient.connect();
                 }

@@ -173,9 +173,11 @@ public class MapViewFragment extends Fragment {
 
         String query = "SELECT * FROM Property";
         if (mViewIndex == 2) {
-            // Stored dates are compared as the millisecond value from getTime().
-            // MainActivity.mTabIndex must index into the date list built in onCreate.
-            query += " WHERE openhousedate = " + mDateList.get(MainActivity.mTabIndex).getTime();
+            // Stored dates are compared as the millisecond value from getTime(). With no date at
+            // MainActivity.mTabIndex (an empty table, or fewer dates since the tabs were built) no
+            // row matches.
+            query += " WHERE " + (MainActivity.mTabIndex < mDateList.size()
+                    ? "openhousedate = " + mDateList.get(MainActivity.mTabIndex).getTime() : "0");
         } else if (mViewIndex == 3) {
             query += " WHERE saved = 1";
         }
@@ -214,10 +216,12 @@ public class MapViewFragment extends Fragment {
             // Kept in a static field so that onResume queries the same date again after returning
             // to this screen.
             MainActivity.mTabIndex = tab.getPosition();
-            String query = "SELECT * FROM Property " +
-                    "WHERE openhousedate = " + mDateList.get(MainActivity.mTabIndex).getTime();
+            String query = "SELECT * FROM Property WHERE " + (MainActivity.mTabIndex < mDateList.size()
+                    ? "openhousedate = " + mDateList.get(MainActivity.mTabIndex).getTime() : "0");
             if (MainActivity.mOrder != null) {
                 query += " ORDER BY " + MainActivity.mOrder + " ASC";
+            } else {
+                query += " ORDER BY " + MainActivity.mOrderDefault + " ASC";
             }
             mInvisiblePropertyList = Property.findWithQuery(Property.class, query);
 

@@ -34,6 +34,7 @@ public class SearchViewFragment extends Fragment {
 	private String mSearchString;
 	private HouseAdapter mHouseAdapter;
 	private List<Property> mInvisiblePropertyList;
+	private GetPropertiesTask mGetPropertiesTask;
 	
 	private int mSearchMinimumPrice = 0;
 	/**
@@ -100,7 +101,8 @@ public class SearchViewFragment extends Fragment {
         //Create a new thread to run the task
 	    
 	    //Go get the data
-	    new GetPropertiesTask().execute();
+	    mGetPropertiesTask = new GetPropertiesTask();
+	    mGetPropertiesTask.execute();
 	    
 	    //add adapter and click/scroll listeners.
 	    GridView grid = (GridView) rootView.findViewById(R.id.searchGridView);
@@ -118,6 +120,8 @@ public class SearchViewFragment extends Fragment {
 		
 	//update searchlistings based on mSearchString, filters.
 	private void updateSearchListings() {
+		// A search replaces the initial load, so a load still running must not overwrite it.
+		mGetPropertiesTask.cancel(false);
 		//prepare raw SQL query for SugarORM
 		String query = "SELECT * from Property WHERE";
 		// Every optional clause ends in AND and the beds and baths clause is always added, so the
@@ -541,16 +545,16 @@ public class SearchViewFragment extends Fragment {
 	}
 	
 	/**
-	 * Initial load: the first 10 rows go to the adapter in the background. Then the full ordered
-	 * result becomes the hidden list.
+	 * Initial load: the first 10 rows are read in the background and go to the adapter on the UI
+	 * thread. Then the full ordered result becomes the hidden list.
 	 */
-	private class GetPropertiesTask extends AsyncTask<Void, Integer, Void> {
+	private class GetPropertiesTask extends AsyncTask<Void, Integer, List<Property>> {
 
        	/**
        	 * Ordering by the squared weighted distance gives the same order as the true distance, so
        	 * SQL needs no square root.
        	 */
-       	protected Void doInBackground(Void... params) {
+       	protected List<Property> doInBackground(Void... params) {
        		//prepare raw SQL query for SugarORM
        		String query = "SELECT * from Property";
 			
@@ -561,12 +565,12 @@ public class SearchViewFragment extends Fragment {
 				query += " ORDER BY ((36.864762 - latitude) * (36.864762 - latitude) + (-76.169606 - longitude) * (-76.169606 - longitude) * 0.64008608289444) ASC";
 			//limit 10
        		query += " LIMIT 10";
-	    	mHouseAdapter.properties = Property.findWithQuery(Property.class, query);
-	    	return null;
+	    	return Property.findWithQuery(Property.class, query);
 	    }
        	
        	//update adapter with new database
-       	protected void onPostExecute(Void voidObject) {
+       	protected void onPostExecute(List<Property> firstRows) {
+	    	mHouseAdapter.properties = firstRows;
 	    	mHouseAdapter.notifyDataSetChanged();
 	    	
 	    	//prepare raw SQL query for SugarORM

@@ -59,8 +59,8 @@ class Utils {
 	//assumes largely centered photos
 	public static Bitmap getCroppedImage(Bitmap src) {
 		// The scan moves inward from each edge while the middle pixel of a line matches both of
-		// its ends within TOLERANCE. src is recycled, so callers must use only the returned
-		// bitmap.
+		// its ends within TOLERANCE. src is recycled unless it is itself returned (nothing to crop),
+		// so callers must use only the returned bitmap.
 		final double TOLERANCE = 0.1;
 		//image height
 		final int maxWidth = src.getHeight();
@@ -73,11 +73,11 @@ class Utils {
 		//set cropping boundaries; right and bottom hold the resulting width and height
 		int top = 0;
 		int left = 0;
-		int bottom = maxWidth - 1;
-		int right = maxHeight - 1;
+		int bottom = maxWidth;
+		int right = maxHeight;
 		
 		//left
-		for(int x = 0; x < maxHeight; x++) {
+		for(int x = 0; x < maxHeight - 1; x++) {
 			int colorMin = src.getPixel(x, 0);
 			int colorMiddle = src.getPixel(x, halfHeight);
 			int colorMax = src.getPixel(x, maxWidth - 1);
@@ -102,7 +102,7 @@ class Utils {
 		}
 		
 		//top
-		for(int y = 0; y < maxWidth; y++) {
+		for(int y = 0; y < maxWidth - 1; y++) {
 			int colorMin = src.getPixel(0, y);
 			int colorMiddle = src.getPixel(halfWidth, y);
 			int colorMax = src.getPixel(maxHeight - 1, y);
@@ -127,7 +127,7 @@ class Utils {
 		}
 	
 		Bitmap dest = Bitmap.createBitmap(src, left, top, right, bottom);
-		src.recycle();
+		if (dest != src) src.recycle();
 		return dest;
 	}
 	

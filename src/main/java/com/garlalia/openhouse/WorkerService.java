@@ -69,15 +69,22 @@ public class WorkerService extends IntentService {
                 total += count;
                 output.write(data, 0, count);
             }
-
-            if (input != null)
-                input.close();
-            if (output != null)
-                output.close();
-            if (connection != null)
-                connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+            // No fresh feed arrived: keep the stored listings as they are and end the run.
+            sendProgress(100);
+            return;
+        } finally {
+            try {
+                if (input != null)
+                    input.close();
+                if (output != null)
+                    output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (connection != null)
+                connection.disconnect();
         }
 
 
@@ -118,6 +125,7 @@ public class WorkerService extends IntentService {
                 fout.close();
                 zis.closeEntry();
             }
+            zis.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -290,6 +298,7 @@ public class WorkerService extends IntentService {
                 }
                 eventType = parser.next();
             }
+            fis.close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -3,10 +3,13 @@ package com.garlalia.openhouse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapUser;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,9 +34,13 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -129,6 +138,57 @@ public class MainScreensTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h200dp-land")
+    public void onASmallScreenTheDrawerScrollsToItsOwnItems() throws Exception {
+        storeRow(1);
+        MainActivity main = launch();
+        ListView items = (ListView) main.findViewById(R.id.left_drawer);
+        items.scrollListBy(items.getHeight());
+        frames(main);
+        String[] names = main.getResources().getStringArray(R.array.menu_items);
+        int first = items.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            assertEquals(names[first + i], ((TextView) items.getChildAt(i).findViewById(R.id.menu_label)).getText());
+        }
+        items.performItemClick(items.getChildAt(3 - first), 3, 0);
+        assertEquals(main.getResources().getColor(R.color.revised_primary), color(main, 3 - first));
+    }
+
+    @Test
+    public void aRecycledGridRowShowsOnlyItsNewListing() throws Exception {
+        store("1", "1 Main St", USER_LAT, USER_LNG, "2029-06-16", 200000, 2, 1, "http://localhost:1/1.png");
+        Property bare = store("2", "2 Main St", USER_LAT - 0.01, USER_LNG, "2029-06-16", 0, 2, 1, null);
+        bare.price = null;
+        bare.save();
+        GridView grid = grid(launch(), R.id.mapGridView);
+        View row = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals("2 Main St", ((TextView) row.findViewById(R.id.streetAddress)).getText());
+        assertEquals("", ((TextView) row.findViewById(R.id.price)).getText());
+        assertNull(((ImageView) row.findViewById(R.id.imageView)).getDrawable());
+    }
+
+    @Test
+    public void playServicesFollowTheActivityAndACancelledResolution() throws Exception {
+        storeRow(1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        GoogleApiClient client = ReflectionHelpers.getField(main, "mGoogleApiClient");
+        controller.pause().stop();
+        assertFalse(client.isConnected());
+        controller.restart().start().resume();
+        assertTrue(client.isConnected());
+
+        // The library reports a failure with a resolution; the user backs out of its screen.
+        main.onConnectionFailed(new ConnectionResult(4, PendingIntent.getActivity(main, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)));
+        controller.pause().stop().restart().start();
+        assertFalse(client.isConnected());
+        main.onActivityResult(MainActivity.REQUEST_RESOLVE_ERROR, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertFalse(client.isConnected());
+    }
+
+    @Test
     public void nearMeShowsTheNearestAndFollowsTheMap() throws Exception {
         storeRow(16);
         MainActivity main = launch();
@@ -195,6 +255,15 @@ public class MainScreensTest extends AppTestBase {
         choose(main, 3);
         choose(main, 2);
         assertEquals(Arrays.asList("2 Main St", "4 Main St"), streets(grid(main, R.id.mapGridView)));
+
+        // A sync drops Jun 17 while the bar keeps both tabs, the second one chosen.
+        choose(main, 3);
+        Property.deleteAll(Property.class, "mlsid = ? OR mlsid = ?", "2", "4");
+        choose(main, 2);
+        assertEquals(0, grid(main, R.id.mapGridView).getAdapter().getCount());
+        bar.selectTab(bar.getTabAt(0));
+        bar.selectTab(bar.getTabAt(1));
+        assertEquals(0, grid(main, R.id.mapGridView).getAdapter().getCount());
     }
 
     @Test

@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTestBase {
@@ -65,6 +67,22 @@ public class SearchTest extends AppTestBase {
         grid.setSelection(9);
         idle();
         assertEquals(14, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSearchDuringTheFirstLoadKeepsItsOwnRows() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        choose(main, 3);
+        choose(main, 0);
+        grid = grid(main, R.id.searchGridView);
+        loads.forEach(Runnable::run);
+        assertEquals(0, grid.getAdapter().getCount());
+        search("11 main");
+        idle();
+        grid.setSelection(0);
+        idle();
+        assertEquals(Arrays.asList("11 Main St"), streets(grid));
     }
 
     @Test

@@ -12,14 +12,18 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.widget.ProgressBar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -112,18 +116,42 @@ public class SyncTest extends AppTestBase {
     @Test
     public void zipEntryOutsideTheFolderIsSkipped() throws Exception {
         File folder = temp.newFolder("cache");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "houses.zip")))) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("../x"));
             zip.write(1);
             zip.putNextEntry(new ZipEntry("openhouses.xml"));
             zip.write(("<properties>" + feedProperty("1", "1 Oak St", "36.9", FUTURE) + "</properties>").getBytes());
         }
-        // No feed is served, so the service reads the zip already in its folder.
-        Intent intent = new Intent(app(), WorkerService.class).putExtra(WorkerService.PARAM_IN, folder.getPath());
-        Robolectric.buildService(WorkerService.class, intent).create().get().onHandleIntent(intent);
+        // The feed serves this zip as it is.
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost",
+                new URL(app().getString(R.string.houses_zip_url)).getPort()), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.size());
+            exchange.getResponseBody().write(bytes.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            Intent intent = new Intent(app(), WorkerService.class).putExtra(WorkerService.PARAM_IN, folder.getPath());
+            Robolectric.buildService(WorkerService.class, intent).create().get().onHandleIntent(intent);
+        } finally {
+            server.stop(0);
+        }
 
         assertFalse(new File(folder.getParentFile(), "x").exists());
         assertNotNull(stored("1"));
+    }
+
+    @Test
+    public void aFailedDownloadKeepsTheStoredListings() throws Exception {
+        Property stale = store("4", "4 Stale St", 36.9, -76.2, FUTURE, 1, 1, 1, null);
+        stale.last_updated_at = new Date(System.currentTimeMillis() - 2 * 3600 * 1000);
+        stale.save();
+        // No feed is served, so the download fails.
+        launch();
+        assertTrue(runStartedService());
+        assertNotNull(stored("4"));
     }
 
     @Test

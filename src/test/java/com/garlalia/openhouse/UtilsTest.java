@@ -1,6 +1,7 @@
 package com.garlalia.openhouse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -43,9 +44,8 @@ public class UtilsTest {
     public void croppingTakesOffAUniformBorder() {
         Bitmap source = framed(20, 10, 2, Color.RED, Color.WHITE);
         Bitmap cropped = Utils.getCroppedImage(source);
-        // As written, the width and height given to createBitmap are one less than the inside.
-        assertEquals(15, cropped.getWidth());
-        assertEquals(5, cropped.getHeight());
+        assertEquals(16, cropped.getWidth());
+        assertEquals(6, cropped.getHeight());
         assertEquals(Color.RED, cropped.getPixel(0, 0));
         assertTrue(source.isRecycled());
 
@@ -53,9 +53,9 @@ public class UtilsTest {
         Bitmap shaded = framed(20, 10, 2, Color.RED, Color.rgb(200, 200, 200));
         shaded.setPixel(0, 0, Color.rgb(215, 215, 215));
         shaded.setPixel(19, 9, Color.rgb(185, 185, 185));
-        assertEquals(15, Utils.getCroppedImage(shaded).getWidth());
+        assertEquals(16, Utils.getCroppedImage(shaded).getWidth());
 
-        // A picture with no uniform border keeps all but the last column and row.
+        // A picture with no uniform border is kept whole.
         Bitmap photo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 20; x++) {
             for (int y = 0; y < 10; y++) {
@@ -63,7 +63,13 @@ public class UtilsTest {
             }
         }
         Bitmap kept = Utils.getCroppedImage(photo);
-        assertEquals(19, kept.getWidth());
-        assertEquals(9, kept.getHeight());
+        assertEquals(20, kept.getWidth());
+        assertEquals(10, kept.getHeight());
+        assertFalse(kept.isRecycled());
+
+        // A picture of one colour, such as a blank placeholder, keeps a pixel of it.
+        Bitmap blank = Utils.getCroppedImage(framed(20, 10, 0, Color.GRAY, Color.GRAY));
+        assertEquals(1, blank.getWidth() * blank.getHeight());
+        assertEquals(Color.GRAY, blank.getPixel(0, 0));
     }
 }

@@ -41,6 +41,10 @@ public class GoogleApiClient {
         }
     }
 
+    public void disconnect() {
+        mConnected = false;
+    }
+
     public boolean isConnecting() {
         return false;
     }
