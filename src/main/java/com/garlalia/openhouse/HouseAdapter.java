@@ -142,8 +142,9 @@ class HouseAdapter extends BaseAdapter {
                     .into((ImageView) convertView.findViewById(R.id.imageView));
         } else {
             // A recycled row drops the previous property's pending load and photo.
-            Picasso.with(mContext).cancelRequest((ImageView) convertView.findViewById(R.id.imageView));
-            ((ImageView) convertView.findViewById(R.id.imageView)).setImageDrawable(null);
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
+            Picasso.with(mContext).cancelRequest(imageView);
+            imageView.setImageDrawable(null);
         }
 
         return convertView;

@@ -80,8 +80,6 @@ public class SearchTest extends AppTestBase {
         assertEquals(0, grid.getAdapter().getCount());
         search("11 main");
         idle();
-        grid.setSelection(0);
-        idle();
         assertEquals(Arrays.asList("11 Main St"), streets(grid));
     }
 
