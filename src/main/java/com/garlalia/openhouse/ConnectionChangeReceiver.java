@@ -27,7 +27,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             if(!mainActivity.mStartedService) {
                 String msg = mainActivity.getCacheDir().getPath();
                 Intent i = new Intent(mainActivity, WorkerService.class);
-                i.putExtra("inmsg", msg);
+                i.putExtra(WorkerService.PARAM_IN, msg);
                 mainActivity.startService(i);
                 mainActivity.mStartedService = true;
             }

@@ -77,8 +77,8 @@ class DrawerListAdapter extends BaseAdapter {
             menuLabel.setText(items[position]);
             menuLabel.setTypeface(font);
 
-            // The second entry is drawn in revised_primary.
-            if(position == 1) {
+            // The Near Me entry, the starting screen, is drawn in revised_primary.
+            if(position == Utils.FRAGMENT_NEARME) {
                 menuLabel.setTextColor(mContext.getResources().getColor(R.color.revised_primary));
             }
 

@@ -43,7 +43,7 @@ class GalleryAdapter extends PagerAdapter {
 
         ImageView imageView = new ImageView(container.getContext());
         // A tap opens the full-screen gallery at this page. HouseActivity receives the result
-        // under request code 1234, with the final page as "position".
+        // under GALLERY_REQUEST_CODE, with the final page as "position".
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ class GalleryAdapter extends PagerAdapter {
                 // Pass selected position to next screen
                 i.putExtra("position", position);
                 // Request code for the gallery result
-                mHouseActivity.startActivityForResult(i, 1234);
+                mHouseActivity.startActivityForResult(i, mHouseActivity.GALLERY_REQUEST_CODE);
             }
         });
         Picasso.with(container.getContext())

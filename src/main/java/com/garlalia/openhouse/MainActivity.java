@@ -47,7 +47,7 @@ public class MainActivity extends ActionBarActivity implements GoogleApiClient.C
     private ActionBarDrawerToggle mDrawerToggle;
     public static int mTabIndex = 0;
     private boolean loading = true;
-    private int currentLayout = 1;
+    private int currentLayout = Utils.FRAGMENT_NEARME;
     private Toast GPStoast;
     /**
      * Fixed fallback ordering expression, in the same form that updateUserLocation builds for
@@ -102,7 +102,7 @@ public class MainActivity extends ActionBarActivity implements GoogleApiClient.C
         {
             String path = getApplicationContext().getCacheDir().getPath();
             Intent msgIntent = new Intent(MainActivity.this, WorkerService.class);
-            msgIntent.putExtra("inmsg",path);
+            msgIntent.putExtra(WorkerService.PARAM_IN,path);
             startService(msgIntent);
             mStartedService = true;
         }
@@ -132,8 +132,8 @@ public class MainActivity extends ActionBarActivity implements GoogleApiClient.C
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = new MapViewFragment();
         Bundle args = new Bundle();
-        // View 1 is the startup map view, and it matches currentLayout's initial value of 1.
-        args.putInt("view", 1);
+        // Near Me is the startup map view, and it matches currentLayout's initial value.
+        args.putInt("view", Utils.FRAGMENT_NEARME);
         fragment.setArguments(args);
         fragmentManager.beginTransaction().replace(R.id.frame_layout, fragment).commit();
 
@@ -194,7 +194,7 @@ public class MainActivity extends ActionBarActivity implements GoogleApiClient.C
 
                             Fragment fragment;
                             // If search button pressed in menu
-                            if(currentLayout==0) {
+                            if(currentLayout==Utils.FRAGMENT_SEARCH) {
                                 fragment = new SearchViewFragment();
                             }
                             else if(currentLayout == 4) {
@@ -271,7 +271,7 @@ public class MainActivity extends ActionBarActivity implements GoogleApiClient.C
                 mStartedService = true;
                 String path = getApplicationContext().getCacheDir().getPath();
                 Intent msgIntent = new Intent(this, WorkerService.class);
-                msgIntent.putExtra("inmsg",path);
+                msgIntent.putExtra(WorkerService.PARAM_IN,path);
                 startService(msgIntent);
             }
             mConnectivityIntentFilter = new IntentFilter(
@@ -375,7 +375,7 @@ public class MainActivity extends ActionBarActivity implements GoogleApiClient.C
             if(loading) {
                 // A missing extra reads as 0. Exactly 100 switches to the main screen, and any
                 // other value only moves the bar.
-                int progress = intent.getIntExtra("outmsg", 0);
+                int progress = intent.getIntExtra(WorkerService.PARAM_OUT, 0);
                 switch (progress) {
                     case 100:
                         startMain();

@@ -67,11 +67,11 @@ public class MapViewFragment extends Fragment {
 
         ActionBar actionBar = mMainActivity.getSupportActionBar();
 
-        if (mViewIndex == 1 || mViewIndex == 3) {
+        if (mViewIndex == Utils.FRAGMENT_NEARME || mViewIndex == Utils.FRAGMENT_SAVED) {
             if (actionBar != null) {
                 mMainActivity.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             }
-        } else if (mViewIndex == 2) {
+        } else if (mViewIndex == Utils.FRAGMENT_BYDATE) {
             if (actionBar != null) {
                 actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             }
@@ -135,7 +135,7 @@ public class MapViewFragment extends Fragment {
 
                 mGoogleMap.setMyLocationEnabled(true);
                 mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
-                if  (mViewIndex == 1) {
+                if  (mViewIndex == Utils.FRAGMENT_NEARME) {
                     // Only mode 1 reloads rows when the camera moves.
                     mGoogleMap.setOnCameraChangeListener(new NearMeChangeListener());
                 }
@@ -149,9 +149,9 @@ public class MapViewFragment extends Fragment {
         // Grab TextView for the empty state of the grid view.
         TextView emptyView = null;
         // Mode 2 has no empty view, so an empty grid there shows nothing.
-        if (mViewIndex == 1) {
+        if (mViewIndex == Utils.FRAGMENT_NEARME) {
             emptyView = (TextView) rootView.findViewById(R.id.nearMeEmpty);
-        } else if (mViewIndex == 3) {
+        } else if (mViewIndex == Utils.FRAGMENT_SAVED) {
             emptyView = (TextView) rootView.findViewById(R.id.savedEmpty);
         }
 
@@ -172,13 +172,13 @@ public class MapViewFragment extends Fragment {
         super.onResume();
 
         String query = "SELECT * FROM Property";
-        if (mViewIndex == 2) {
+        if (mViewIndex == Utils.FRAGMENT_BYDATE) {
             // Stored dates are compared as the millisecond value from getTime(). With no date at
             // MainActivity.mTabIndex (an empty table, or fewer dates since the tabs were built) no
             // row matches.
             query += " WHERE " + (MainActivity.mTabIndex < mDateList.size()
                     ? "openhousedate = " + mDateList.get(MainActivity.mTabIndex).getTime() : "0");
-        } else if (mViewIndex == 3) {
+        } else if (mViewIndex == Utils.FRAGMENT_SAVED) {
             query += " WHERE saved = 1";
         }
         // mOrder goes into the SQL as written. With null, rows sort by squared distance; the
@@ -403,7 +403,7 @@ public class MapViewFragment extends Fragment {
         @Override
         public void onMapLoaded() {
             // Base default view on sorted views by distance.
-            if (mViewIndex == 1) {
+            if (mViewIndex == Utils.FRAGMENT_NEARME) {
                 // Loads at most 10 rows straight into the adapter, replacing the rows set in
                 // onResume.
                 String query = "SELECT * FROM Property ORDER BY ";
@@ -433,7 +433,7 @@ public class MapViewFragment extends Fragment {
 
                 LatLngBounds bounds = builder.build();
                 mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
-            } else if ((mViewIndex == 2 || mViewIndex == 3)
+            } else if ((mViewIndex == Utils.FRAGMENT_BYDATE || mViewIndex == Utils.FRAGMENT_SAVED)
                     && mHouseAdapter.properties.size() > 0) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 // Keep from zooming in too far on one marker.

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -50,7 +51,7 @@ public class SearchViewFragment extends Fragment {
 	    super.onCreate(savedInstanceState);
 	    final MainActivity ma = (MainActivity)getActivity();
 	    //standard navigation mode
-	    ma.getSupportActionBar().setNavigationMode(0);
+	    ma.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	    mHouseAdapter = new HouseAdapter(ma);
 	    mInvisiblePropertyList = new ArrayList<Property>();
    }

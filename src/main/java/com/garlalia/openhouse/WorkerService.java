@@ -107,7 +107,7 @@ public class WorkerService extends IntentService {
                 // Canonical paths resolve ".." and links, so an entry such as "../x" is skipped
                 // and logged instead of written outside the directory.
                 if (!isInsideFolder(new File(path + "/"), target)) {
-                    Log.e("oscar", "Zip entry outside target folder: " + ze.getName());
+                    Log.e(Utils.DEBUG_TAG, "Zip entry outside target folder: " + ze.getName());
                     zis.closeEntry();
                     continue;
                 }
@@ -235,37 +235,37 @@ public class WorkerService extends IntentService {
                                 try {
                                     property.latitude = Float.valueOf(parser.nextText());
                                 } catch (NumberFormatException e) {
-                                    Log.e("oscar", "Number Format Exception (latitude)");
+                                    Log.e(Utils.DEBUG_TAG, "Number Format Exception (latitude)");
                                 }
                             } else if (name.equalsIgnoreCase("longitude")) {
                                 try {
                                     property.longitude = Float.valueOf(parser.nextText());
                                 } catch (NumberFormatException e) {
-                                    Log.e("oscar", "Number Format Exception (longitude)");
+                                    Log.e(Utils.DEBUG_TAG, "Number Format Exception (longitude)");
                                 }
                             } else if (name.equalsIgnoreCase("num-bedrooms")) {
                                 try {
                                     property.num_bedrooms = Float.valueOf(parser.nextText());
                                 } catch (NumberFormatException e) {
-                                    Log.e("oscar", "Number Format Exception (num-bedrooms)");
+                                    Log.e(Utils.DEBUG_TAG, "Number Format Exception (num-bedrooms)");
                                 }
                             } else if (name.equalsIgnoreCase("num-bathrooms")) {
                                 try {
                                     property.num_bathrooms = Float.valueOf(parser.nextText());
                                 } catch (NumberFormatException e) {
-                                    Log.e("oscar", "Number Format Exception (num-bathrooms)");
+                                    Log.e(Utils.DEBUG_TAG, "Number Format Exception (num-bathrooms)");
                                 }
                             } else if (name.equalsIgnoreCase("num-full-bathrooms")) {
                                 try {
                                     property.num_full_bathrooms = Float.valueOf(parser.nextText());
                                 } catch (NumberFormatException e) {
-                                    Log.e("oscar", "Number Format Exception (num-full-bathrooms)");
+                                    Log.e(Utils.DEBUG_TAG, "Number Format Exception (num-full-bathrooms)");
                                 }
                             } else if (name.equalsIgnoreCase("num-half-bathrooms")) {
                                 try {
                                     property.num_half_bathrooms = Float.valueOf(parser.nextText());
                                 } catch (NumberFormatException e) {
-                                    Log.e("oscar", "Number Format Exception (num-half-bathrooms)");
+                                    Log.e(Utils.DEBUG_TAG, "Number Format Exception (num-half-bathrooms)");
                                 }
                             } else if (name.equalsIgnoreCase("picture-url")) {
                                 // The first picture URL is kept on its own. picture_urls collects
@@ -280,7 +280,7 @@ public class WorkerService extends IntentService {
                                 try {
                                     property.price = Long.valueOf(parser.nextText());
                                 } catch (NumberFormatException e) {
-                                    Log.e("oscar", "Number Format Exception (price)");
+                                    Log.e(Utils.DEBUG_TAG, "Number Format Exception (price)");
                                 }
                             } else if (name.equalsIgnoreCase("lp-url")) {
                                 property.site_url = parser.nextText();
@@ -416,7 +416,7 @@ public class WorkerService extends IntentService {
     {
         //writes data to service to oscar (0-100)
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("intent.action.MESSAGE_PROCESSED");
+        broadcastIntent.setAction(MainActivity.ResponseReceiver.ACTION_RESP);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(PARAM_OUT, data);
         sendBroadcast(broadcastIntent);
