@@ -24,19 +24,19 @@ public class AboutViewFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.about_view_fragment, container, false);
-        TextView aboutSearchTextView = (TextView)rootView.findViewById(R.id.aboutSearchTextView);
+        TextView aboutTextView = (TextView)rootView.findViewById(R.id.aboutSearchTextView);
         // Parsed as HTML so markup in the string resources renders as styled text.
-        aboutSearchTextView.setText(Html.fromHtml(getString(R.string.about_text_search)));
+        aboutTextView.setText(Html.fromHtml(getString(R.string.about_text_search)));
 
         // One variable is reused for all four sections.
-        aboutSearchTextView = (TextView)rootView.findViewById(R.id.aboutNearMeTextView);
-        aboutSearchTextView.setText(Html.fromHtml(getString(R.string.about_text_nearme)));
+        aboutTextView = (TextView)rootView.findViewById(R.id.aboutNearMeTextView);
+        aboutTextView.setText(Html.fromHtml(getString(R.string.about_text_nearme)));
 
-        aboutSearchTextView = (TextView)rootView.findViewById(R.id.aboutByDateTextView);
-        aboutSearchTextView.setText(Html.fromHtml(getString(R.string.about_text_bydate)));
+        aboutTextView = (TextView)rootView.findViewById(R.id.aboutByDateTextView);
+        aboutTextView.setText(Html.fromHtml(getString(R.string.about_text_bydate)));
 
-        aboutSearchTextView = (TextView)rootView.findViewById(R.id.aboutSavedTextView);
-        aboutSearchTextView.setText(Html.fromHtml(getString(R.string.about_text_saved)));
+        aboutTextView = (TextView)rootView.findViewById(R.id.aboutSavedTextView);
+        aboutTextView.setText(Html.fromHtml(getString(R.string.about_text_saved)));
 
         return rootView;
     }

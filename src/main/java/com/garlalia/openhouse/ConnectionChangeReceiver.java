@@ -25,9 +25,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             if (mToast != null) mToast.cancel();
             // The service starts once per activity, taking the cache directory path as "inmsg".
             if(!mainActivity.mStartedService) {
-                String msg = mainActivity.getCacheDir().getPath();
+                String path = mainActivity.getCacheDir().getPath();
                 Intent i = new Intent(mainActivity, WorkerService.class);
-                i.putExtra(WorkerService.PARAM_IN, msg);
+                i.putExtra(WorkerService.PARAM_IN, path);
                 mainActivity.startService(i);
                 mainActivity.mStartedService = true;
             }

@@ -63,24 +63,24 @@ class Utils {
 		// so callers must use only the returned bitmap.
 		final double TOLERANCE = 0.1;
 		//image height
-		final int maxWidth = src.getHeight();
-		final int halfHeight = maxWidth / 2;
+		final int maxHeight = src.getHeight();
+		final int halfHeight = maxHeight / 2;
 		
 		//image width
-		final int maxHeight = src.getWidth();
-		final int halfWidth = maxHeight / 2;
+		final int maxWidth = src.getWidth();
+		final int halfWidth = maxWidth / 2;
 		
 		//set cropping boundaries; right and bottom hold the resulting width and height
 		int top = 0;
 		int left = 0;
-		int bottom = maxWidth;
-		int right = maxHeight;
+		int bottom = maxHeight;
+		int right = maxWidth;
 		
 		//left
-		for(int x = 0; x < maxHeight - 1; x++) {
+		for(int x = 0; x < maxWidth - 1; x++) {
 			int colorMin = src.getPixel(x, 0);
 			int colorMiddle = src.getPixel(x, halfHeight);
-			int colorMax = src.getPixel(x, maxWidth - 1);
+			int colorMax = src.getPixel(x, maxHeight - 1);
 			if(colorWithinTolerance(colorMiddle, colorMin, TOLERANCE) && colorWithinTolerance(colorMiddle, colorMax, TOLERANCE)) {
 				left++;
 				right--;
@@ -90,10 +90,10 @@ class Utils {
 		}
 
 		//right
-		for(int x = maxHeight - 1; x > left; x--) {
+		for(int x = maxWidth - 1; x > left; x--) {
 			int colorMin = src.getPixel(x, 0);
 			int colorMiddle = src.getPixel(x, halfHeight);
-			int colorMax = src.getPixel(x, maxWidth - 1);
+			int colorMax = src.getPixel(x, maxHeight - 1);
 			if(colorWithinTolerance(colorMiddle, colorMin, TOLERANCE) && colorWithinTolerance(colorMiddle, colorMax, TOLERANCE)) {
 				right--;
 			} else {
@@ -102,10 +102,10 @@ class Utils {
 		}
 		
 		//top
-		for(int y = 0; y < maxWidth - 1; y++) {
+		for(int y = 0; y < maxHeight - 1; y++) {
 			int colorMin = src.getPixel(0, y);
 			int colorMiddle = src.getPixel(halfWidth, y);
-			int colorMax = src.getPixel(maxHeight - 1, y);
+			int colorMax = src.getPixel(maxWidth - 1, y);
 			if(colorWithinTolerance(colorMiddle, colorMin, TOLERANCE) && colorWithinTolerance(colorMiddle, colorMax, TOLERANCE)) {
 				top++;
 				bottom--;
@@ -115,10 +115,10 @@ class Utils {
 		}
 		
 		//bottom
-		for(int y = maxWidth - 1; y > top; y--) {
+		for(int y = maxHeight - 1; y > top; y--) {
 			int colorMin = src.getPixel(0, y);
 			int colorMiddle = src.getPixel(halfWidth, y);
-			int colorMax = src.getPixel(maxHeight - 1, y);
+			int colorMax = src.getPixel(maxWidth - 1, y);
 			if(colorWithinTolerance(colorMiddle, colorMin, TOLERANCE) && colorWithinTolerance(colorMiddle, colorMax, TOLERANCE)) {
 				bottom--;
 			} else {
