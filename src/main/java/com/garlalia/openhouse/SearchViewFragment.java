@@ -196,7 +196,7 @@ public class SearchViewFragment extends Fragment {
 		 * TOLERANCE is a fraction of maxDelta. A release that moved less than 1% of the travel
 		 * counts as a tap and toggles the panel.
 		 */
-		final float TOLERANCE = (float) 0.01;
+		final float TOLERANCE = 0.01f;
 		int maxDelta = 0;
 		View bigSearch;
 		View smallSearch;

@@ -163,7 +163,7 @@ public class WorkerService extends IntentService {
                 // Fraction of the file the parser has consumed, from the bytes still available. It
                 // maps onto 10–60, so 40% read sends 30. A value is only broadcast when the
                 // whole-number step changes.
-                double howMuch = 1.0 - ((float) fis.available() / (float) bytes);
+                double howMuch = 1.0 - ((float) fis.available() / bytes);
                 if ((int) (50.0 * howMuch + 10.0) != oscarLval)
                 {
                     oscarLval = (int) (50.0 * howMuch + 10.0);
@@ -311,8 +311,8 @@ public class WorkerService extends IntentService {
 
         Date currentDate = new Date();
         Date expireDate = new Date();
-        int x = new Integer(0);
-        int y = new Integer(0);
+        int x = 0;
+        int y = 0;
         int oscarlevel = 60;
         y = properties.size();
 
@@ -321,7 +321,7 @@ public class WorkerService extends IntentService {
             x = properties.indexOf(p);
             // Maps position to 59–98. For example, item 50 of 200 gives 59 + 10 = 69. y is at
             // least 1 inside the loop.
-            int newLevel = 59 + (int)(40.0*((double)x/(double)y));
+            int newLevel = 59 + (int)(40.0*((double)x/y));
             if (newLevel != oscarlevel)
             {
                 oscarlevel = newLevel;
