@@ -23,7 +23,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         if (ni != null && ni.isConnected()) {
             // Cancel the shown toast first so repeated changes never stack messages.
             if (mToast != null) mToast.cancel();
-            // The service starts once per activity, taking the cache directory path as "inmsg".
+            // The service starts once per activity, taking the cache directory path as PARAM_IN.
             if(!mainActivity.mStartedService) {
                 String path = mainActivity.getCacheDir().getPath();
                 Intent i = new Intent(mainActivity, WorkerService.class);

@@ -136,7 +136,7 @@ public class MapViewFragment extends Fragment {
                 mGoogleMap.setMyLocationEnabled(true);
                 mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
                 if  (mViewIndex == Utils.FRAGMENT_NEARME) {
-                    // Only mode 1 reloads rows when the camera moves.
+                    // Only Near Me reloads rows when the camera moves.
                     mGoogleMap.setOnCameraChangeListener(new NearMeChangeListener());
                 }
                 mGoogleMap.setOnMapLoadedCallback(new CustomOnMapLoadedCallback());
@@ -148,7 +148,7 @@ public class MapViewFragment extends Fragment {
 
         // Grab TextView for the empty state of the grid view.
         TextView emptyView = null;
-        // Mode 2 has no empty view, so an empty grid there shows nothing.
+        // By Date has no empty view, so an empty grid there shows nothing.
         if (mViewIndex == Utils.FRAGMENT_NEARME) {
             emptyView = (TextView) rootView.findViewById(R.id.nearMeEmpty);
         } else if (mViewIndex == Utils.FRAGMENT_SAVED) {

@@ -410,7 +410,7 @@ public class WorkerService extends IntentService {
 
     /**
      * Broadcasts a 0–100 progress value under PARAM_OUT with action
-     * "intent.action.MESSAGE_PROCESSED".
+     * MainActivity.ResponseReceiver.ACTION_RESP.
      */
     private void sendProgress(int data)
     {
